@@ -437,8 +437,10 @@ public class CommonStepDefs extends Config{
 		String entity =  getTestColumntData("ENTITY");
 		setGlobalVariable("$GV_"+entity+"_UNIQUE_IDENTIFIER_FIELD",getResponsePath(uniqueIdentifier));
 		setGlobalVariable("$GV_"+entity+"_IDENTITY",getResponsePath("identity"));
-		// The file is created empty first because the layout load below needs an existing file.
+		// The file is created empty first, with its folder, because the layout load below needs an
+		// existing file.
 		if(!new File("C:/temp/environment.properties").exists()) {
+			new File("C:/temp").mkdirs();
 			new File("C:/temp/environment.properties").createNewFile();
 		}
 		PropertiesConfiguration config = new PropertiesConfiguration();

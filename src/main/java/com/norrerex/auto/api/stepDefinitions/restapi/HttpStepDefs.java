@@ -230,7 +230,7 @@ public class HttpStepDefs extends Config {
 				response.prettyPrint().getBytes());
 
 		int COLUMN_INDEX_RESPONSE = getColumnIndex("RESPONSE");
-		writeExcel(COLUMN_INDEX_RESPONSE, getFirstRow() + 1, getOutputFolder() + "output/response/"
+		writeExcel(COLUMN_INDEX_RESPONSE, 1, getOutputFolder() + "output/response/"
 				+ testScriptName + "_response.json");
 		
 		// Status_Code must parse as an integer, otherwise a NumberFormatException is thrown before

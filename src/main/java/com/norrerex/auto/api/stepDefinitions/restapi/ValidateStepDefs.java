@@ -56,7 +56,7 @@ public class ValidateStepDefs extends Config {
 			responseFilePath = "output/response/" +testScriptName + "_1_response.json";
 		Files.write(Paths.get(getOutputFolder() + responseFilePath), response.prettyPrint().getBytes());
 		int COLUMN_INDEX_RESPONSE = getColumnIndex("RESPONSE");
-		writeExcel(COLUMN_INDEX_RESPONSE, getFirstRow() + 1, getOutputFolder() + responseFilePath);
+		writeExcel(COLUMN_INDEX_RESPONSE, 1, getOutputFolder() + responseFilePath);
 
 		// messageText is checked before error_description. A response with both is reported only
 		// through messageText.
@@ -389,7 +389,7 @@ public class ValidateStepDefs extends Config {
 			Files.write(Paths.get(getOutputFolder() + "output/response/" + testScriptName + "_response.json"),
 					response.prettyPrint().getBytes());
 			int COLUMN_INDEX_RESPONSE = getColumnIndex("RESPONSE");
-			writeExcel(COLUMN_INDEX_RESPONSE, getFirstRow() + 1,
+			writeExcel(COLUMN_INDEX_RESPONSE, 1,
 					getOutputFolder() + "output/response/" + testScriptName + "_response.json");
 
 			if (response.path("errorResponse.messageText") != null) {
@@ -415,9 +415,9 @@ public class ValidateStepDefs extends Config {
 					for (String err : responseErrLst) {
 						if (err.contains(requestData[i][COLUMN_INDEX_ERRORMSG])) {
 							errFound = true;
-							// All error results are written to the row after getFirstRow, not to
-							// the row of the expected message.
-							writeExcel(COLUMN_INDEX_ERRORMSG + 1, getFirstRow() + 1, "Error Found");
+							// All error results are written to the test case's first data row,
+							// not to the row of the expected message.
+							writeExcel(COLUMN_INDEX_ERRORMSG + 1, 1, "Error Found");
 							log2Report("Error - '" + requestData[i][COLUMN_INDEX_ERRORMSG]
 									+ "' found in the response.");
 							break;
@@ -427,7 +427,7 @@ public class ValidateStepDefs extends Config {
 					if (!errFound) {
 						log2Report("[FAILED] :Expected Error(s) could not be found in the response; but found - "
 								+ responseErrLst);
-						writeExcel(COLUMN_INDEX_ERRORMSG + 1, getFirstRow() + 1, "Error NOT Found");
+						writeExcel(COLUMN_INDEX_ERRORMSG + 1, 1, "Error NOT Found");
 					}
 				}
 				log2Report(getReportOutputFolderPath(testDataFilePath, "Test Data"));
@@ -437,7 +437,7 @@ public class ValidateStepDefs extends Config {
 			} else {
 				// A negative test fails when the response has no error message.
 				int COLUMN_INDEX_ERRORMSG = getColumnIndex("ERROR_MSG");
-				writeExcel(COLUMN_INDEX_ERRORMSG + 1, getFirstRow() + 1, "No error found in response.");
+				writeExcel(COLUMN_INDEX_ERRORMSG + 1, 1, "No error found in response.");
 				Assert.fail("Business Rule Validation FAILED.");
 			}
 		}

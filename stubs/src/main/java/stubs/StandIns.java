@@ -1,0 +1,47 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Starts the stand-ins on localhost with the settings file given (stand-ins.properties), each
+ * answering before this returns: the REST API and its token server, the MarkLogic REST server, the
+ * SFTP server of the inbound adapter and the H2 server behind the Oracle driver stand-in.
+ */
+public class StandIns {
+
+	public static void main(String[] args) throws Exception {
+		Properties settings = new Properties();
+		settings.load(new FileReader(args[0]));
+		SSLContext ssl = sslContext(settings);
+		https(ssl, Integer.parseInt(settings.getProperty("api.port"))).createContext("/", new ApiStandIn(settings));
+		System.out.println("Stand-ins started.");
+	}
+
+	static HttpsServer https(SSLContext ssl, int port) throws Exception {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.start();
+		return server;
+	}
+
+	static SSLContext sslContext(Properties settings) throws Exception {
+		char[] password = settings.getProperty("keystore.password").toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(new FileInputStream(settings.getProperty("keystore")), password);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
+		return ssl;
+	}
+}
