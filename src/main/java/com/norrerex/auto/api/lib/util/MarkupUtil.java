@@ -176,8 +176,7 @@ public class MarkupUtil extends Config {
 					}
 				} else {
 			
-						// A JSON null becomes the text "NULL"; the Send_Blank rule compares
-						// against "null", so compare case-insensitively when relying on both.
+						// A JSON null becomes the text "NULL", which the Send_Blank rule accepts.
 						if(!jsonObject.get(key[i]).isJsonNull()) {
 							value= jsonObject.get(key[i]).getAsString();
 						}
@@ -349,9 +348,9 @@ public class MarkupUtil extends Config {
 				break;
 
 			case "Send_Blank":
-				// Send_Blank passes only when the target text is exactly "null"; the source value
-				// is ignored.
-				stat = tarVal.equals("null");
+				// Send_Blank passes only when the target text is "null" in any case, as a JSON null
+				// reads "NULL"; the source value is ignored.
+				stat = tarVal.equalsIgnoreCase("null");
 				break;
 
 			case "One_To_One_Ignore_If_Src_Unavailable":

@@ -9,13 +9,15 @@ import java.util.TimeZone;
 
 public class TransformUtil {
 
-	// Trims the given number of characters from the end of the value; other positions yield null
+	// Trims the given number of characters from the beginning or the end of the value; other
+	// positions yield null
 	public String truncateData (JsonObject ruleObj, String data) {
 		int noOfCharacters = ruleObj.get("characters").getAsInt();
 		String position = ruleObj.get("position").getAsString();
 		String newVal = null;
 		switch (position) {
 		case "begin":
+			newVal = data.substring(noOfCharacters);
 			break;
 		case "end":
 			newVal = data.substring(0, data.length()-noOfCharacters);
