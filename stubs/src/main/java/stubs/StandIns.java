@@ -12,6 +12,8 @@ import java.util.Properties;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.h2.tools.Server;
+
 /**
  * Starts the stand-ins on localhost with the settings file given (stand-ins.properties), each
  * answering before this returns: the REST API and its token server, the MarkLogic REST server, the
@@ -24,6 +26,7 @@ public class StandIns {
 		settings.load(new FileReader(args[0]));
 		SSLContext ssl = sslContext(settings);
 		https(ssl, Integer.parseInt(settings.getProperty("api.port"))).createContext("/", new ApiStandIn(settings));
+		Server.createTcpServer("-tcpPort", settings.getProperty("h2.port"), "-baseDir", settings.getProperty("h2.folder"), "-ifNotExists").start();
 		System.out.println("Stand-ins started.");
 	}
 
