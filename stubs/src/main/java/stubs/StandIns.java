@@ -6,12 +6,20 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.h2.tools.Server;
 
 /**
@@ -27,7 +35,21 @@ public class StandIns {
 		SSLContext ssl = sslContext(settings);
 		https(ssl, Integer.parseInt(settings.getProperty("api.port"))).createContext("/", new ApiStandIn(settings));
 		Server.createTcpServer("-tcpPort", settings.getProperty("h2.port"), "-baseDir", settings.getProperty("h2.folder"), "-ifNotExists").start();
+		sftp(settings);
 		System.out.println("Stand-ins started.");
+	}
+
+	static void sftp(Properties settings) throws Exception {
+		Path root = Files.createDirectories(Paths.get(settings.getProperty("sftp.folder")).toAbsolutePath());
+		SshServer server = SshServer.setUpDefaultServer();
+		server.setHost("localhost");
+		server.setPort(Integer.parseInt(settings.getProperty("sftp.port")));
+		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Paths.get(settings.getProperty("sftp.hostkey"))));
+		server.setPasswordAuthenticator((user, password, session) -> user.equals(settings.getProperty("sftp.user"))
+				&& password.equals(settings.getProperty("sftp.password")));
+		server.setFileSystemFactory(new VirtualFileSystemFactory(root));
+		server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		server.start();
 	}
 
 	static HttpsServer https(SSLContext ssl, int port) throws Exception {
