@@ -34,6 +34,7 @@ public class StandIns {
 		settings.load(new FileReader(args[0]));
 		SSLContext ssl = sslContext(settings);
 		https(ssl, Integer.parseInt(settings.getProperty("api.port"))).createContext("/", new ApiStandIn(settings));
+		https(ssl, Integer.parseInt(settings.getProperty("ml.port"))).createContext("/", new MarkLogicStandIn(settings));
 		Server.createTcpServer("-tcpPort", settings.getProperty("h2.port"), "-baseDir", settings.getProperty("h2.folder"), "-ifNotExists").start();
 		sftp(settings);
 		System.out.println("Stand-ins started.");

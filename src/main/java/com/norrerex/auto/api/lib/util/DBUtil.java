@@ -130,7 +130,8 @@ public class DBUtil extends Config{
 	
 //Methods for handling marklogic database
 	/**
-	Initializing the client Object for Marklogic
+	Initializing the client Object for Marklogic; the client initialises the TLS context it is given
+	with the JVM's default trust manager, which the JVM's own default context refuses, so it gets a new one
 	*/
 	public void setMLClient() throws NoSuchAlgorithmException, IOException 
 	{
@@ -138,7 +139,7 @@ public class DBUtil extends Config{
 		client = DatabaseClientFactory.newClient(getEnvPropertyOf("db.server"),
 			Integer.parseInt(getEnvPropertyOf("db.port")), getMlDbName(),
 			getEnvPropertyOf("db.username"),
-		getEnvPropertyOf("db.password"), DatabaseClientFactory.Authentication.BASIC,SSLContext.getDefault());
+		getEnvPropertyOf("db.password"), DatabaseClientFactory.Authentication.BASIC,SSLContext.getInstance("TLS"));
 	}
 	
 	public void setMLQueryManager(){

@@ -1,0 +1,50 @@
+package com.norrerex.auto.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.Result;
+
+/** The MarkLogic steps against the store stand-in and the API stand-in (started by stubs/start). */
+public class MarkLogicStepsTest extends FeatureRun {
+
+	static Result result;
+
+	@BeforeClass
+	public static void runFeature() {
+		result = run("Features/ml/ml.feature");
+	}
+
+	@Test
+	public void savedResponseIsFoundInTheAggregateAndEventStores() {
+		assertNull(failureOf(result, "A saved response of the API is in the aggregate and event stores"));
+	}
+
+	@Test
+	public void aggregateStoreSetsTheRecordsGlobalVariables() {
+		assertNull(failureOf(result, "Aggregate store by identifier, text and status"));
+		String identity = getGlobalVariable("$GV_IDENTITY").toString();
+		assertEquals(identity.substring(0, identity.lastIndexOf('-')), getGlobalVariable("$GV_UBER_ID"));
+		assertEquals("2026-12-01T10:00:00.000Z", getGlobalVariable("$GV_LAST_MODIFIED_DATE"));
+		assertEquals("01-Dec-26 10.00.00.000000000 AM", getGlobalVariable("$GV_LAST_MODIFIED_DATE_DTM"));
+		assertEquals("INV-9", getGlobalVariable("$GV_INVESTMENTACCOUNT"));
+	}
+
+	@Test
+	public void eventStoreSetsTheEventId() {
+		assertNull(failureOf(result, "Event store by identifier, text and status"));
+		assertEquals("EV-" + getGlobalVariable("$GV_FUNDCODE"), getGlobalVariable("$GV_EVENT_ID"));
+	}
+
+	@Test
+	public void xrefStoreFindsTheRecord() {
+		assertNull(failureOf(result, "Xref store by identifier, text and status"));
+	}
+
+	@Test
+	public void recordThatIsNotStoredFailsTheStep() {
+		assertEquals("PRODUCT could not be found in Aggregate Store in database", failureOf(result, "Aggregate store without the record"));
+	}
+}
