@@ -34,8 +34,8 @@ Feature: MarkLogic steps against the store stand-in
     And I fetch the data from "Ml.xlsx"
     Then I validate the xref store with identifier "xRefId" with text "XR-$GV_FUNDCODE" and status "ACTIVE" in database
 
-  Scenario: Aggregate store without the record
-    Given I start API test "ML_PRODUCT"
+  Scenario: Xref store with a status the record does not have
+    Given I start API test "ML_XREF"
     And I set the worksheet "ML"
     And I fetch the data from "Ml.xlsx"
-    Then I validate the aggregate store in database
+    Then I validate the xref store with identifier "xRefId" with text "XR-$GV_FUNDCODE" and status "CLOSED" in database

@@ -44,7 +44,7 @@ public class MarkLogicStepsTest extends FeatureRun {
 	}
 
 	@Test
-	public void recordThatIsNotStoredFailsTheStep() {
-		assertEquals("PRODUCT could not be found in Aggregate Store in database", failureOf(result, "Aggregate store without the record"));
+	public void documentThatDoesNotMatchFailsTheStepAfterItsRetries() {
+		assertEquals("XREFFUND could not be found in  in database", failureOf(result, "Xref store with a status the record does not have"));
 	}
 }

@@ -31,7 +31,9 @@ public class RestStepsTest extends FeatureRun {
 		JSONObject posted = new JSONObject(read("output/REST/output/response/FUND_POST_response.json"));
 		assertEquals(fundCode, posted.getString("fundCode"));
 		assertEquals(getGlobalVariable("$GV_TOMORROW_DB"), posted.getString("launchDate"));
-		assertEquals(System.getProperty("user.dir") + "/output/REST/output/response/FUND_POST_response.json", cell(WORKBOOK, "FUND_POST", 1, 10));
+		// the status check wrote FUND_POST_response.json, so the save does not overwrite it
+		assertEquals(System.getProperty("user.dir") + "/output/REST/output/response/FUND_POST_1_response.json", cell(WORKBOOK, "FUND_POST", 1, 10));
+		assertEquals(posted.toString(), new JSONObject(read("output/REST/output/response/FUND_POST_1_response.json")).toString());
 		assertEquals("Mandatory tag found.", cell(WORKBOOK, "FUND_POST", 3, 13));
 		assertEquals("Tag value matched.", cell(WORKBOOK, "FUND_POST", 3, 17));
 		assertEquals("ACTIVE", getGlobalVariable("$GV_VERSIONSTATUSTYPE"));

@@ -131,7 +131,7 @@ public class DBUtil extends Config{
 //Methods for handling marklogic database
 	/**
 	Initializing the client Object for Marklogic; the client initialises the TLS context it is given
-	with the JVM's default trust manager, which the JVM's own default context refuses, so it gets a new one
+	with the default trust manager, so it gets a new context (the JVM's default one refuses that)
 	*/
 	public void setMLClient() throws NoSuchAlgorithmException, IOException 
 	{

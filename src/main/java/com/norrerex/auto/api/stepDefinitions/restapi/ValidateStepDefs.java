@@ -52,7 +52,7 @@ public class ValidateStepDefs extends Config {
 		// The response is saved per test script. If the file exists, a "_1" suffix is used, so a
 		// second save in one run does not overwrite the first.
 		String responseFilePath = "output/response/" +testScriptName + "_response.json";
-		if (new File(System.getProperty("user.dir") + responseFilePath).exists())
+		if (new File(getOutputFolder() + responseFilePath).exists())
 			responseFilePath = "output/response/" +testScriptName + "_1_response.json";
 		Files.write(Paths.get(getOutputFolder() + responseFilePath), response.prettyPrint().getBytes());
 		int COLUMN_INDEX_RESPONSE = getColumnIndex("RESPONSE");
