@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -83,16 +82,10 @@ public class ApiStandIn implements HttpHandler {
 	}
 
 	private void token(HttpExchange exchange, String body) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : (body + "&" + exchange.getRequestURI().getRawQuery()).split("&")) {
-			String[] nameValue = pair.split("=", 2);
-			if (nameValue.length == 2) {
-				form.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8), URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
-			}
-		}
-		if (!"client_credentials".equals(form.get("grant_type"))) {
+		Map<String, List<String>> form = StandIns.params(body);
+		if (!"client_credentials".equals(StandIns.first(form, "grant_type", null))) {
 			send(exchange, 400, error("unsupported_grant_type", "Only client_credentials is granted."));
-		} else if (!("," + settings.getProperty("api.clients") + ",").contains("," + form.get("client_id") + ":" + form.get("client_secret") + ",")) {
+		} else if (!("," + settings.getProperty("api.clients") + ",").contains("," + StandIns.first(form, "client_id", null) + ":" + StandIns.first(form, "client_secret", null) + ",")) {
 			send(exchange, 401, error("invalid_client", "Client authentication failed."));
 		} else {
 			String token = UUID.randomUUID().toString();
@@ -192,10 +185,6 @@ public class ApiStandIn implements HttpHandler {
 	}
 
 	static void send(HttpExchange exchange, int status, JsonElement answer) throws IOException {
-		byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		StandIns.send(exchange, status, "application/json", answer.toString());
 	}
 }

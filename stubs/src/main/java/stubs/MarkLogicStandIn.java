@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
@@ -60,23 +59,23 @@ public class MarkLogicStandIn implements HttpHandler {
 				.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			exchange.getRequestBody().readAllBytes();
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"public\"");
-			send(exchange, 401, "text/plain", "Unauthorized");
+			StandIns.send(exchange, 401, "text/plain", "Unauthorized");
 			return;
 		}
-		Map<String, List<String>> params = params(exchange.getRequestURI().getRawQuery());
-		Map<String, Document> store = databases.computeIfAbsent(first(params, "database", "Documents"), name -> new LinkedHashMap<>());
+		Map<String, List<String>> params = StandIns.params(exchange.getRequestURI().getRawQuery());
+		Map<String, Document> store = databases.computeIfAbsent(StandIns.first(params, "database", "Documents"), name -> new LinkedHashMap<>());
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-		String uri = first(params, "uri", null);
+		String uri = StandIns.first(params, "uri", null);
 		try {
 			if (route.equals("PUT /v1/documents") && uri != null) {
 				store.put(uri, new Document(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)),
 						new HashSet<>(params.getOrDefault("collection", new ArrayList<>()))));
-				send(exchange, 201, "text/plain", "");
+				StandIns.send(exchange, 201, "text/plain", "");
 			} else if (route.equals("GET /v1/documents") && store.containsKey(uri)) {
-				send(exchange, 200, "application/json", store.get(uri).json.toString());
+				StandIns.send(exchange, 200, "application/json", store.get(uri).json.toString());
 			} else if (route.equals("GET /v1/documents")) {
-				send(exchange, 404, "text/plain", "Document " + uri + " not found");
+				StandIns.send(exchange, 404, "text/plain", "Document " + uri + " not found");
 			} else if (route.equals("POST /v1/search")) {
 				Element query = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
 				StringBuilder answer = new StringBuilder();
@@ -89,13 +88,13 @@ public class MarkLogicStandIn implements HttpHandler {
 								.append(" mimetype=\"application/json\" format=\"json\"/>");
 					}
 				}
-				send(exchange, 200, "application/xml", "<search:response xmlns:search=\"http://marklogic.com/appservices/search\" total=\""
-						+ index + "\" start=\"1\" page-length=\"" + first(params, "pageLength", "10") + "\">" + answer + "</search:response>");
+				StandIns.send(exchange, 200, "application/xml", "<search:response xmlns:search=\"http://marklogic.com/appservices/search\" total=\""
+						+ index + "\" start=\"1\" page-length=\"" + StandIns.first(params, "pageLength", "10") + "\">" + answer + "</search:response>");
 			} else {
-				send(exchange, 400, "text/plain", "Not served here: " + route);
+				StandIns.send(exchange, 400, "text/plain", "Not served here: " + route);
 			}
 		} catch (Exception e) {
-			send(exchange, 400, "text/plain", e.toString());
+			StandIns.send(exchange, 400, "text/plain", e.toString());
 		}
 	}
 
@@ -173,27 +172,5 @@ public class MarkLogicStandIn implements HttpHandler {
 			}
 		}
 		return null;
-	}
-
-	private static Map<String, List<String>> params(String query) {
-		Map<String, List<String>> params = new HashMap<>();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			String[] nameValue = pair.split("=", 2);
-			params.computeIfAbsent(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8), name -> new ArrayList<>())
-					.add(nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-		}
-		return params;
-	}
-
-	private static String first(Map<String, List<String>> params, String name, String otherwise) {
-		return params.containsKey(name) ? params.get(name).get(0) : otherwise;
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, String answer) throws IOException {
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
 	}
 }

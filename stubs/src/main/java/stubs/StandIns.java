@@ -1,16 +1,24 @@
 package stubs;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -69,5 +77,27 @@ public class StandIns {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), null, null);
 		return ssl;
+	}
+
+	static Map<String, List<String>> params(String query) {
+		Map<String, List<String>> params = new HashMap<>();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			String[] nameValue = pair.split("=", 2);
+			params.computeIfAbsent(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8), name -> new ArrayList<>())
+					.add(nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+		}
+		return params;
+	}
+
+	static String first(Map<String, List<String>> params, String name, String otherwise) {
+		return params.containsKey(name) ? params.get(name).get(0) : otherwise;
+	}
+
+	static void send(HttpExchange exchange, int status, String contentType, String answer) throws IOException {
+		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
 	}
 }
