@@ -61,7 +61,8 @@ public class KafkaStepsTest extends FeatureRun {
 	@Test
 	public void jsonToJsonMappingRules() throws Exception {
 		assertNull(failureOf(result, "JSON to JSON mapping rules"));
-		for (int row = 1; row <= 4; row++) {
+		// row 5 maps an empty text on both sides
+		for (int row = 1; row <= 5; row++) {
 			assertEquals("PASS", cell(MAPPING, "JSON_TO_JSON", row, 5));
 		}
 		assertEquals("JSON to JSON Transformation Rule validation failed.", failureOf(result, "JSON to JSON mapping rules that do not hold"));

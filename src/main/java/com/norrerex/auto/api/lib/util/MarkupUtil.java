@@ -318,6 +318,10 @@ public class MarkupUtil extends Config {
 	public static Boolean transformationRule(String ruleCheck, String srcVal, String tarVal) throws ParseException {
 		
 		Boolean stat = false;
+		// An empty value written to the mapping sheet reads back as null; it is compared as the
+		// empty text that was written.
+		if(srcVal == null) srcVal = "";
+		if(tarVal == null) tarVal = "";
 
 		// A null rule cell throws NullPointerException from the switch.
 		switch (ruleCheck) {
