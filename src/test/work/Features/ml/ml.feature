@@ -26,7 +26,7 @@ Feature: MarkLogic steps against the store stand-in
     And I set the worksheet "ML"
     And I fetch the data from "Ml.xlsx"
     Then I validate the event store with identifier "fundCode" with text "$GV_FUNDCODE" and status "ACTIVE" in database
-    And I validate the event store with identifier "identity" with text "$GV_IDENTITY" and roletype "Legal Entity" and partytype "Issuer" and status "active" in database
+    And I validate the event store with identifier "identity" with text "$GV_IDENTITY" and roletype "Legal Entity" and partytype "Issuer Party" and status "active" in database
 
   Scenario: Xref store by identifier, text and status
     Given I start API test "ML_XREF"

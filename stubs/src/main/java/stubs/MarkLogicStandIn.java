@@ -128,7 +128,7 @@ public class MarkLogicStandIn implements HttpHandler {
 			for (Entry<String, JsonElement> found : properties(scope, property)) {
 				for (JsonElement value : found.getValue().isJsonArray() ? found.getValue().getAsJsonArray() : Arrays.asList(found.getValue())) {
 					if (value.isJsonPrimitive() && (query.getNodeName().endsWith("value-query") ? equal(value, text, query.getAttribute("type"))
-							: Arrays.asList(value.getAsString().toLowerCase().split("\\W+")).contains(text.toLowerCase()))) {
+							: words(value.getAsString()).contains(words(text)))) {
 						return true;
 					}
 				}
@@ -142,6 +142,11 @@ public class MarkLogicStandIn implements HttpHandler {
 	private static boolean equal(JsonElement value, String text, String type) {
 		return type.equals("number") ? value.getAsJsonPrimitive().isNumber() && value.getAsDouble() == Double.parseDouble(text)
 				: value.getAsString().equals(text);
+	}
+
+	/** The words of a text in lower case, each between spaces, so that a phrase matches words in sequence. */
+	private static String words(String text) {
+		return " " + String.join(" ", text.toLowerCase().split("\\W+")).trim() + " ";
 	}
 
 	/** Every property of the name in the scope, the scope's own entries and all they hold. */
