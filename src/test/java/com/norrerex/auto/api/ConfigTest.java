@@ -106,6 +106,12 @@ public class ConfigTest extends Config {
 		assertTrue(new JSONObject(new String(Files.readAllBytes(json.toPath()))).has("Name"));
 	}
 
+	@Test
+	public void dtmDateTakesTheHourOfTheDayAndTheMillisecondsAsFraction() throws Exception {
+		assertEquals("15-Mar-27 02.05.09.120000000 PM", toDTMDtFormat("2027-03-15T14:05:09.120Z"));
+		assertEquals("15-Mar-27 12.30.00.007000000 PM", toDTMDtFormat("2027-03-15T12:30:00.007Z"));
+	}
+
 	interface Call {
 		Object call() throws Exception;
 	}

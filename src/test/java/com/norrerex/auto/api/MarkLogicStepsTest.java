@@ -27,8 +27,8 @@ public class MarkLogicStepsTest extends FeatureRun {
 		assertNull(failureOf(result, "Aggregate store by identifier, text and status"));
 		String identity = getGlobalVariable("$GV_IDENTITY").toString();
 		assertEquals(identity.substring(0, identity.lastIndexOf('-')), getGlobalVariable("$GV_UBER_ID"));
-		assertEquals("2026-12-01T10:00:00.000Z", getGlobalVariable("$GV_LAST_MODIFIED_DATE"));
-		assertEquals("01-Dec-26 10.00.00.000000000 AM", getGlobalVariable("$GV_LAST_MODIFIED_DATE_DTM"));
+		assertEquals("2027-03-15T14:05:09.120Z", getGlobalVariable("$GV_LAST_MODIFIED_DATE"));
+		assertEquals("15-Mar-27 02.05.09.120000000 PM", getGlobalVariable("$GV_LAST_MODIFIED_DATE_DTM"));
 		assertEquals("INV-9", getGlobalVariable("$GV_INVESTMENTACCOUNT"));
 	}
 

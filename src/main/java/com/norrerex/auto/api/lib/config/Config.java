@@ -686,10 +686,10 @@ public class Config extends Constants {
 	
 	public String toDTMDtFormat(String strDt) throws ParseException{
 		//Converting given date to "dd-MMM-yy hh.mm.ss.SSSSSSSSS a" format
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");
-        // Parsing uses hh, a 12-hour field, with no AM/PM marker in the pattern.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT")); 
-		SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM-yy hh.mm.ss.SSSSSSSSS a");
+		// The nine-digit fraction of seconds is the milliseconds followed by six zeros.
+		SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM-yy hh.mm.ss.SSS'000000' a");
 		return sdf1.format(sdf.parse(strDt));
 	}
 
