@@ -60,6 +60,9 @@ public class CommonStepsTest extends FeatureRun {
 		assertTrue(xml.contains("<Date>" + today.format(new Date()) + "</Date>"));
 		assertTrue(xml.contains("<Owner>mail qa.team@localhost</Owner>"));
 		assertTrue(xml.contains("<Name>qa.team@localhost</Name>"));
+		// the row marked N keeps its identifier
+		assertTrue(xml.contains("<Kept>KEEP0001</Kept>"));
+		assertFalse(globalMap.containsKey("$GV_KEPT"));
 	}
 
 	@Test
@@ -69,6 +72,8 @@ public class CommonStepsTest extends FeatureRun {
 		assertEquals(json.getString("fundCode"), getGlobalVariable("$GV_FUNDCODE"));
 		assertEquals(Integer.parseInt(getGlobalVariable("$GV_NOW").toString()), json.getInt("fundId"));
 		assertEquals("FIXED1", json.getString("fundRef"));
+		assertEquals("KEEP01", json.getString("keptCode"));
+		assertFalse(globalMap.containsKey("$GV_KEPTCODE"));
 		assertEquals("Updated Fund", json.getJSONObject("fund").getString("name"));
 		assertFalse(json.getJSONObject("fund").has("legacy"));
 		assertEquals("A1", json.getJSONArray("items").getJSONObject(0).getString("code"));

@@ -2,7 +2,6 @@ package com.norrerex.auto.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,14 +33,14 @@ public class ConfigTest extends Config {
 	}
 
 	@Test
-	public void lastTestCaseBlockRunsOnePastTheSheetAndTakesItsOwnHeader() throws Exception {
+	public void lastTestCaseBlockEndsAtTheSheetsLastRowAndTakesItsOwnHeader() throws Exception {
 		setWorkSheetName("SHARED");
 		String[][] rows = readExcel("CASE_B");
 		assertEquals(3, getFirstRow());
-		assertEquals(5, rows.length);
+		assertEquals(6, getLastRow());
+		assertEquals(4, rows.length);
 		assertEquals("EXTRA", rows[0][5]);
 		assertEquals("b3", rows[3][4]);
-		assertNull(rows[4][0]);
 	}
 
 	@Test

@@ -129,7 +129,7 @@ public class Config extends Constants {
 			// Reset both bounds first, since they are static and would otherwise carry over from
 			// the previous test case.
 			setFirstRow(-1);
-			setLastRow(sheet.getLastRowNum() +1);
+			setLastRow(sheet.getLastRowNum());
 			
 			for (int r = 0; r < sheet.getLastRowNum() + 1; r++) {
 				Row row = sheet.getRow(r);
@@ -145,7 +145,7 @@ public class Config extends Constants {
 						}
 						// Only a TEST_SCRIPT_NAME cell found after the test case marks the end;
 						// the block stops at the row before it, which begins the next block. If
-						// none follows, lastRow stays one past the final sheet row.
+						// none follows, the block ends at the final sheet row.
 						if((getFirstRow() != -1) && ((new DataFormatter().formatCellValue(cell).equals("TEST_SCRIPT_NAME")))){
 							setLastRow(r-1);
 							break;
