@@ -79,7 +79,8 @@ public class OracleStepsTest extends FeatureRun {
 		assertEquals("SELECT 1 FROM T WHERE A = 'O''Neil' AND B = 'qa.team@localhost'",
 				db.formatQuery("{\"name\":\"O'Neil\"}", "SELECT 1 FROM T\nWHERE A = '{name}' AND B = '%email.id%'"));
 		assertEquals("", db.queryJsonFieldInvalid);
-		db.formatQuery("{\"name\":\"x\"}", "SELECT 1 FROM T WHERE A = '{ other }'");
+		assertEquals("SELECT 1 FROM T WHERE A = 'x' AND B = 'y'", db.formatQuery("{\"name\":\"x\",\"code\":\"y\"}", "SELECT 1 FROM T WHERE A = '{name}' AND B = '{code}'"));
+		db.formatQuery("{\"name\":\"x\"}", "SELECT 1 FROM T WHERE A = '{ other }' AND B = '{name}'");
 		assertEquals(" other ", db.queryJsonFieldInvalid);
 		assertEquals("SELECT '{name}' FROM T", db.formatQuery("", "SELECT '{name}' FROM T"));
 	}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jcraft.jsch.JSchException;
+import com.norrerex.auto.api.lib.util.DBUtil;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -50,5 +53,10 @@ public class SftpStepsTest extends FeatureRun {
 	@Test
 	public void missingPayloadFailsTheStep() {
 		assertTrue(failureOf(result, "A payload that does not exist").contains("Missing.json"));
+	}
+
+	@Test(expected = JSchException.class)
+	public void connectionTakesTheCredentialsItIsGiven() throws Exception {
+		new DBUtil().sshConnect(getEnvPropertyOf("ia.server"), getEnvPropertyOf("ia.user"), "not-" + getEnvPropertyOf("ia.password"));
 	}
 }

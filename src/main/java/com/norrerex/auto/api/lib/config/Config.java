@@ -120,6 +120,8 @@ public class Config extends Constants {
 		XSSFSheet sheet = workbook.getSheet(getWorkSheetName().trim());
 
 		if(sheet == null) {
+			workbook.close();
+			file.close();
 			Assert.fail(getWorkSheetName().trim() + " - worksheet could not be found in - " + new File(testDataFilePath).getName());
 		}
 
@@ -157,6 +159,8 @@ public class Config extends Constants {
 
 			}
 			if (getFirstRow() == -1) {
+				workbook.close();
+				file.close();
 				Assert.fail(testCaseName + " - test case name could not be found under worksheet - " + getWorkSheetName());
 			}
 
@@ -172,6 +176,8 @@ public class Config extends Constants {
 		XSSFWorkbook workbook = new XSSFWorkbook(file);
 		XSSFSheet sheet = workbook.getSheet(sheetName);
 		if (sheet == null) {
+			workbook.close();
+			file.close();
 			Assert.fail(sheetName + " - worksheet could not be found in - " + new File(filePath).getName());
 		}
 		// Width is taken from row 0 only; later rows with more cells are truncated, and empty or
@@ -674,7 +680,8 @@ public class Config extends Constants {
 	public boolean isMLDtMatch(String mlDate, long evntDate) throws ParseException{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		LocalDateTime ld = LocalDateTime.fromDateFields(sdf.parse(mlDate));
-		long mlLongDt = ld.toDate(TimeZone.getTimeZone("CDT")).getTime();
+		// The 'Z' of the text marks UTC, so its fields are read in GMT.
+		long mlLongDt = ld.toDate(TimeZone.getTimeZone("GMT")).getTime();
 		// Returns false only when the event is more than 5000 ms before the parsed date; any later
 		// event matches.
 		if((evntDate < mlLongDt) && ((Math.abs(evntDate-mlLongDt))>5000) ){
@@ -822,7 +829,9 @@ public class Config extends Constants {
 		Properties prop = new Properties();
 		// The properties file is reread on every call, so edits during a run take effect
 		// immediately.
-		prop.load(new FileReader(System.getProperty("user.dir")+ "/environment.properties"));
+		try (FileReader reader = new FileReader(System.getProperty("user.dir")+ "/environment.properties")) {
+			prop.load(reader);
+		}
 		String val = prop.getProperty(property);
 		if(val == null || val.isEmpty()) {
 			Assert.fail(property + " - could not be found/empty in the environment.properties");

@@ -447,12 +447,15 @@ public class DBUtil extends Config{
 	public boolean executeNValidateOracleQuery(String queryStr) throws IOException, SQLException{
 		boolean execute = false;
 		Statement stmt = getDbOracleConnect().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-		ResultSet rs = stmt.executeQuery(queryStr);
-		rs.last();
-		if(rs.getRow() > 0){
-			execute = true;
+		try{
+			ResultSet rs = stmt.executeQuery(queryStr);
+			rs.last();
+			if(rs.getRow() > 0){
+				execute = true;
+			}
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 		return execute;
 	}
 
@@ -504,9 +507,9 @@ public class DBUtil extends Config{
 // Methods for SSH/SFTP file transfer
 	public void sshConnect(String server, String user, String password) throws FileNotFoundException, JSchException, IOException{
 		JSch jsch = new JSch();
-		jschSession = jsch.getSession(getEnvPropertyOf("ia.user"), getEnvPropertyOf("ia.server"));
+		jschSession = jsch.getSession(user, server);
 		jschSession.setConfig("StrictHostKeyChecking", "no");
-		jschSession.setPassword(getEnvPropertyOf("ia.password"));
+		jschSession.setPassword(password);
 		jschSession.connect();
 	}
 
@@ -521,6 +524,10 @@ public class DBUtil extends Config{
 		if(channelSftp != null){
 			channelSftp.exit();
 		}
+		// Disconnecting the session also closes the channels of earlier copies.
+		if(jschSession != null){
+			jschSession.disconnect();
+		}
 	}
 	public String queryJsonFieldInvalid = "";
 	public String formatQuery(String sourceJsonStr, String unformattedQuery) throws FileNotFoundException, IOException{
@@ -532,9 +539,10 @@ public class DBUtil extends Config{
 			JsonObject jsonSourceObject = new JsonParser().parse(sourceJsonStr).getAsJsonObject();		
 			if(query.matches(".*\\{.*\\}.*"))
 			{
-				Pattern p = Pattern.compile(".*(\\{.*\\}).*");
+				// Each {field} is replaced in turn, up to the first that the source JSON lacks.
+				Pattern p = Pattern.compile("(\\{[^{}]*\\})");
 				Matcher m = p.matcher(query);
-				if (m.find())
+				while (m.find() && !query.contains("JSON_FIELD_NOT_FOUND"))
 				{
 					jsonField = m.group(1).substring(1, m.group(1).length()-1);
 					query = query.replace(m.group(1), MarkupUtil.readJsonProperty(jsonField.trim(), jsonSourceObject, 0).replace("'", "''"));
@@ -577,6 +585,7 @@ public class DBUtil extends Config{
 		int SOURCE_QUERY_INDEX = getColumnIndex(rulesData, "Source Query");
 		FileInputStream file = new FileInputStream(mapDocPath);
 		XSSFWorkbook workbook = new XSSFWorkbook(file);
+		file.close();
 		XSSFSheet sheet = workbook.getSheet(mapSheetName);
 		for(int row=1; row<rulesData.length; row++){
 			queryError = false;
@@ -621,7 +630,6 @@ public class DBUtil extends Config{
 				updateExcelCell(workbook, sheet, row, TRANS_RESULT_INDEX+1, "Target or Source Query is blank.");
 			}
 		}
-		file.close();
 		FileOutputStream outFile =new FileOutputStream(new File(mapDocPath));
 		workbook.write(outFile);
 		workbook.close();
@@ -643,6 +651,7 @@ public class DBUtil extends Config{
 		int TRANS_RULE_INDEX = getColumnIndex(rulesData, "Transformation Rule");
 		FileInputStream file = new FileInputStream(mapDocPath);
 		XSSFWorkbook workbook = new XSSFWorkbook(file);
+		file.close();
 		XSSFSheet sheet = workbook.getSheet(mapSheetName);
 		for(int row=1; row<rulesData.length; row++){
 			String transRule = rulesData[row][TRANS_RULE_INDEX];
@@ -721,7 +730,6 @@ public class DBUtil extends Config{
 				}
 			}
 		}
-		file.close();
 		FileOutputStream outFile = null;
 		outFile =new FileOutputStream(new File(mapDocPath));
 		workbook.write(outFile);

@@ -162,7 +162,7 @@ public class MsgUtil extends Config {
 						}
 					} 
 				}
-			} catch (Exception e) { Assert.fail(e.getMessage());	
+			} catch (Exception e) { consumer.close(); Assert.fail(e.getMessage());	
 			} 
 		}
 		consumer.close();
@@ -173,9 +173,12 @@ public class MsgUtil extends Config {
 
 	public void produceKafka(String topic, String msgFilePath) throws IOException {
 		Producer<Long, String> producer = new KafkaProducer<>(props);
-		producer.send(new ProducerRecord<Long, String>(topic, new String(Files.readAllBytes(new File(msgFilePath).toPath()))));
-		producer.flush();
-		producer.close();
+		try {
+			producer.send(new ProducerRecord<Long, String>(topic, new String(Files.readAllBytes(new File(msgFilePath).toPath()))));
+			producer.flush();
+		} finally {
+			producer.close();
+		}
 	}
 	/**
 	 * With a non-empty list, the test passes if any trimmed entry starts with exp, and act is
