@@ -56,3 +56,10 @@ Feature: REST API steps against the API stand-in
     And I update the request payload with unique identifier text
     When I submit the POST request
     Then I validate the business rule "NEGATIVE TEST"
+
+  Scenario: Business rule, negative test with one error message
+    Given I start API test "RULE_NEGATIVE"
+    And I set the worksheet "RULES"
+    And I fetch the data from "Rest.xlsx"
+    And the API answers the single error message "fundName is mandatory"
+    Then I validate the business rule "NEGATIVE TEST"

@@ -56,3 +56,11 @@ Feature: REST API checks fail on values that do not match
     And I update the request payload with unique identifier text
     When I submit the POST request
     Then I validate the business rule "NEGATIVE TEST"
+
+  Scenario: Negative test with an expected error the response does not hold
+    Given I start API test "WRONG_ERRORS"
+    And I set the worksheet "WRONG"
+    And I fetch the data from "Rest.xlsx"
+    And I update the request payload with unique identifier text
+    When I submit the POST request
+    Then I validate the business rule "NEGATIVE TEST"

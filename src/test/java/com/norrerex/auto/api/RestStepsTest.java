@@ -73,19 +73,22 @@ public class RestStepsTest extends FeatureRun {
 	public void businessRulesOfASecondBlockWriteItsFirstDataRow() throws Exception {
 		assertNull(failureOf(result, "Business rule, positive test"));
 		assertNull(failureOf(result, "Business rule, negative test"));
+		assertNull(failureOf(result, "Business rule, negative test with one error message"));
 		assertEquals("Tag value matched.", cell(WORKBOOK, "RULES", 1, 10));
 		assertEquals("Error Found", cell(WORKBOOK, "RULES", 3, 9));
 		assertTrue(cell(WORKBOOK, "RULES", 3, 7).endsWith("RULE_NEGATIVE_response.json"));
 	}
 
 	@Test
-	public void wrongExpectationsFailTheirSteps() {
+	public void wrongExpectationsFailTheirSteps() throws Exception {
 		assertTrue(failureOf(result, "Wrong status code").contains("Expected status code <201> but was <200>"));
 		assertTrue(failureOf(result, "Wrong content type").contains("Expected content-type \"application/xml\""));
 		assertEquals("Tag value(s) do not match.", failureOf(result, "Wrong value in a GET response"));
+		assertEquals("Tag value do not match with - null", cell(WORKBOOK, "WRONG", 2, 10));
 		assertTrue(failureOf(result, "Wrong version").startsWith("Version Number or Status Type is incorrect."));
 		assertEquals("Mandatory Tag(s) not found.", failureOf(result, "Missing mandatory tag"));
 		assertEquals("Tag value(s) do not match.", failureOf(result, "Wrong value in a response"));
 		assertEquals("Business Rule Validation FAILED.", failureOf(result, "Negative test without an error"));
+		assertEquals("Error Validation FAILED.", failureOf(result, "Negative test with an expected error the response does not hold"));
 	}
 }

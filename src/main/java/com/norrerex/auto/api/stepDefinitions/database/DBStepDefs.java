@@ -281,16 +281,18 @@ public class DBStepDefs extends Config {
 			dbConnect_raw.setOracleDbPassword(getEnvPropertyOf("oracle.db.nt.raw.password"));
 			dbConnect_raw.connectOracleDB();
 			DBUtil dbConnect_dtm = new DBUtil();
-			dbConnect_dtm.setOracleDbServer(getEnvPropertyOf("oracle.db.nt.dtm.server").trim());
-			dbConnect_dtm.setOracleDbUser(getEnvPropertyOf("oracle.db.nt.dtm.user").trim());
-			dbConnect_dtm.setOracleDbPassword(getEnvPropertyOf("oracle.db.nt.dtm.password").trim());
-			dbConnect_dtm.connectOracleDB();
-			DBUtil db = new DBUtil();
-			// Both connections are closed only when the comparison returns normally. An exception
-			// skips the close calls.
-			transformResult = db.checkTransformationRulesDb2Db(mapDocPath, scenario, dbConnect_raw.getDbOracleConnect(), dbConnect_dtm.getDbOracleConnect());
-			dbConnect_raw.closeOracleDB();
-			dbConnect_dtm.closeOracleDB();
+			// Both connections are closed also when the second connection or the comparison throws.
+			try {
+				dbConnect_dtm.setOracleDbServer(getEnvPropertyOf("oracle.db.nt.dtm.server").trim());
+				dbConnect_dtm.setOracleDbUser(getEnvPropertyOf("oracle.db.nt.dtm.user").trim());
+				dbConnect_dtm.setOracleDbPassword(getEnvPropertyOf("oracle.db.nt.dtm.password").trim());
+				dbConnect_dtm.connectOracleDB();
+				DBUtil db = new DBUtil();
+				transformResult = db.checkTransformationRulesDb2Db(mapDocPath, scenario, dbConnect_raw.getDbOracleConnect(), dbConnect_dtm.getDbOracleConnect());
+			} finally {
+				dbConnect_raw.closeOracleDB();
+				dbConnect_dtm.closeOracleDB();
+			}
 		} else if(src.equals("MIA-SRC")) {
 			DBUtil db = new DBUtil();
 			transformResult = db.checkTransformationRulesJson2Json(mapDocPath, scenario, "KAFKA_RESPONSE_SRC", "KAFKA_RESPONSE_TRG");

@@ -231,10 +231,9 @@ public class KmsStepDefs extends Config {
     }
     mapDocPath = getOutputFolder() + "output/" + getTestColumntData("TRANSFORM_MAP_DOC_PATH");
 
-    // The source file is resolved from REQUEST_XML or buPayLoadFileName even for JSON to JSON
-    // checks; REQUEST_JSON is not used here.
+    // The source file is resolved from REQUEST_JSON or buPayLoadFileName.
     File xmlSourceFile = new File(
-        System.getProperty("user.dir") + "/JSONFiles/Payload/" + getTestColumntData("REQUEST_XML"));
+        System.getProperty("user.dir") + "/JSONFiles/Payload/" + getTestColumntData("REQUEST_JSON"));
     if (buPayLoadFileName.isEmpty() == false) {
       xmlSourceFile =
           new File(System.getProperty("user.dir") + "/JSONFiles/Payload/" + buPayLoadFileName);

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.configuration.PropertiesConfigurationLayout;
@@ -104,10 +105,12 @@ public class CommonStepDefs extends Config{
 		// calls for the same entity step through its payload files one per call.
 		if(buPayloadIterate == null || !priorEntity.equals(entity)) {
 			buPayLoadsLst = new ArrayList<>();
-			buPayLoadsLst = Files.walk(Paths.get(System.getProperty("user.dir")+"/JSONFiles/Payload/BulkUpload/"+entity))
+			try (Stream<Path> paths = Files.walk(Paths.get(System.getProperty("user.dir")+"/JSONFiles/Payload/BulkUpload/"+entity))) {
+				buPayLoadsLst = paths
 	        .filter(Files::isRegularFile)
 	        .filter(p -> p.getFileName().toString().endsWith(".json")).map(Path::toFile)
            .collect(Collectors.toList());
+			}
 			buPayloadIterate = buPayLoadsLst.iterator();
 		}
 		if(buPayloadIterate.hasNext()) {
@@ -154,16 +157,17 @@ public class CommonStepDefs extends Config{
 		for (int i = 1; i < rowcount; i++) {
 			COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER = checkNGetColumnIndex("UPDATE_UNIQUE_IDENTIFIER");
 			// Rows marked "N" keep their identifiers. Without this column every row is updated.
-			if (COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER != -1 && ((unqFieldUpdate = requestData[i][COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER]).equals("N")))
+			if (COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER != -1 && "N".equals(unqFieldUpdate = requestData[i][COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER]))
 				continue;
-			// The prefix is "A" plus ten digits of day, month, 12-hour clock hour, minutes and
-			// seconds, e.g. "A0503021530" for 5 March at 02:15:30. Rows handled in the same second
+			// The prefix is "A" plus ten digits of day, month, hour of the day, minutes and
+			// seconds, e.g. "A0503141530" for 5 March at 14:15:30. Rows handled in the same second
 			// get the same prefix.
-			autoStringPrefix = "A" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("ddMMhhmmss"));
+			autoStringPrefix = "A" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("ddMMHHmmss"));
 			autoString = autoStringPrefix;
 			length = autoString.length();
 			int COLUMN_INDEX_UNIQUE_IDENTIFIER_FIELD = checkNGetColumnIndex("UNIQUE_IDENTIFIER_FIELD");
-			unqField = requestData[i][COLUMN_INDEX_UNIQUE_IDENTIFIER_FIELD];
+			// Without a UNIQUE_IDENTIFIER_FIELD column no row has an identifier to update.
+			unqField = COLUMN_INDEX_UNIQUE_IDENTIFIER_FIELD == -1 ? null : requestData[i][COLUMN_INDEX_UNIQUE_IDENTIFIER_FIELD];
 			if (unqField == null || unqField.isEmpty())
 				continue;
 
@@ -295,7 +299,7 @@ public class CommonStepDefs extends Config{
 		if(COLUMN_INDEX_UNIQUE_IDENTIFIER_FIELD!=-1){
 			for(int i=1;i<rowcount;i++) {
 				COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER = checkNGetColumnIndex("UPDATE_UNIQUE_IDENTIFIER");
-				if (COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER != -1 && ((unqFieldUpdate = requestData[i][COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER]).equals("N")))
+				if (COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER != -1 && "N".equals(unqFieldUpdate = requestData[i][COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER]))
 					continue;
 				// The 10 ms pause moves the millisecond fields on, so rows processed back to back
 				// get different identifiers.
@@ -426,10 +430,13 @@ public class CommonStepDefs extends Config{
 		// The file is opened in append mode, so each run adds a line and keeps the earlier
 		// entries.
 		BufferedWriter bw = new BufferedWriter(new FileWriter(getOutputFolder() + "output/bulkUpload.log",true));
-		bw.newLine();
-		// This needs $GV_UNIQUE_IDENTIFIER_FIELD and $GV_IDENTITY to be set by earlier steps.
-		bw.append(entity+" - "+getGlobalVariable("$GV_UNIQUE_IDENTIFIER_FIELD").toString()+" - "+getGlobalVariable("$GV_IDENTITY").toString());
-		bw.close();
+		try {
+			bw.newLine();
+			// This needs $GV_UNIQUE_IDENTIFIER_FIELD and $GV_IDENTITY to be set by earlier steps.
+			bw.append(entity+" - "+getGlobalVariable("$GV_UNIQUE_IDENTIFIER_FIELD").toString()+" - "+getGlobalVariable("$GV_IDENTITY").toString());
+		} finally {
+			bw.close();
+		}
 	}
 	
 	@Then("^I store the identifier \"([^\"]*)\"$")
@@ -447,9 +454,13 @@ public class CommonStepDefs extends Config{
 		PropertiesConfigurationLayout layout = new PropertiesConfigurationLayout(config);
 		// Loading through the layout keeps the existing comments and key order when the file is
 		// saved again.
-		layout.load(new InputStreamReader(new FileInputStream(new File("C:/temp/environment.properties"))));
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(new File("C:/temp/environment.properties")))) {
+			layout.load(reader);
+		}
 		config.setProperty(entity, getResponsePath(uniqueIdentifier));
-		layout.save(new FileWriter(new File("C:/temp/environment.properties")));
+		try (FileWriter writer = new FileWriter(new File("C:/temp/environment.properties"))) {
+			layout.save(writer);
+		}
 		
 	}
 	
@@ -471,9 +482,13 @@ public class CommonStepDefs extends Config{
 		}
 		PropertiesConfiguration config = new PropertiesConfiguration();
 		PropertiesConfigurationLayout layout = new PropertiesConfigurationLayout(config);
-		layout.load(new InputStreamReader(new FileInputStream(new File(System.getProperty("user.dir")+"/environment.properties"))));
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(new File(System.getProperty("user.dir")+"/environment.properties")))) {
+			layout.load(reader);
+		}
 		config.setProperty(prop, value);
-		layout.save(new FileWriter(new File(System.getProperty("user.dir")+"/environment.properties")));
+		try (FileWriter writer = new FileWriter(new File(System.getProperty("user.dir")+"/environment.properties"))) {
+			layout.save(writer);
+		}
 		
 	}
 	

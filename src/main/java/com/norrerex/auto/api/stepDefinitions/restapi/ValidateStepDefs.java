@@ -267,8 +267,9 @@ public class ValidateStepDefs extends Config {
 			List<Object> lstValues = new ArrayList<Object>();
 			Object resPathObj = response.path(tagname);
 
-			//Could be string or list or double or integer
-			if (!resPathObj.getClass().getName().endsWith("ArrayList"))
+			//Could be string or list or double or integer, or null where the tag is missing, which
+			//then reads "null"
+			if (resPathObj == null || !resPathObj.getClass().getName().endsWith("ArrayList"))
 				lstValues.add(response.path(tagname));
 			else
 				lstValues = response.path(tagname);
@@ -278,17 +279,17 @@ public class ValidateStepDefs extends Config {
 				if (tagCompareOperator.equalsIgnoreCase("DATE_LAST_N_DAYS")) {
 					// With DATE_LAST_N_DAYS, the expected value is a day count. For example, "7"
 					// means each date must fall within 7 days before today.
-					boolean lastnDays = isDateLessThanNoOfDaysFromToday(val.toString(), Integer.parseInt(tagValue));
+					boolean lastnDays = val != null && isDateLessThanNoOfDaysFromToday(val.toString(), Integer.parseInt(tagValue));
 					if (!lastnDays) {
 						err++;
-						writeExcel(COLUMN_INDEX_TAG_NAMES + 2, i, "Tag value do not match with - " + val.toString());
+						writeExcel(COLUMN_INDEX_TAG_NAMES + 2, i, "Tag value do not match with - " + val);
 						matched = false;
 						break;
 					}
 				} else {
-					if (!val.toString().equals(tagValue)) {
+					if (!String.valueOf(val).equals(tagValue)) {
 						err++;
-						writeExcel(COLUMN_INDEX_TAG_NAMES + 2, i, "Tag value do not match with - " + val.toString());
+						writeExcel(COLUMN_INDEX_TAG_NAMES + 2, i, "Tag value do not match with - " + val);
 						matched = false;
 						break;
 					}
@@ -394,10 +395,15 @@ public class ValidateStepDefs extends Config {
 
 			if (response.path("errorResponse.messageText") != null) {
 
-				// Here messageText is read as a list of strings.
-				List<String> responseErrLst = response.path("errorResponse.messageText");
+				// messageText could be a list or a string, as in i_save_the_response.
+				List<String> responseErrLst = new ArrayList<>();
+				if (response.path("errorResponse.messageText").getClass().equals(ArrayList.class))
+					responseErrLst = response.path("errorResponse.messageText");
+				else
+					responseErrLst.add(response.path("errorResponse.messageText"));
 
 				boolean errFound = false;
+				int errNotFound = 0;
 				int count = requestData.length;
 
 				int COLUMN_INDEX_ERRORMSG = getColumnIndex("ERROR_MSG");
@@ -408,8 +414,8 @@ public class ValidateStepDefs extends Config {
 							|| requestData[i][COLUMN_INDEX_ERRORMSG].isEmpty())
 						continue;
 
-					// The errFound flag is reset for each expected message. The check after the
-					// loop uses the value from the last non-empty row.
+					// The errFound flag is reset for each expected message; each one not found is
+					// counted, so the step fails when any expected message is missing.
 					errFound = false;
 
 					for (String err : responseErrLst) {
@@ -425,13 +431,14 @@ public class ValidateStepDefs extends Config {
 					}
 
 					if (!errFound) {
+						errNotFound++;
 						log2Report("[FAILED] :Expected Error(s) could not be found in the response; but found - "
 								+ responseErrLst);
 						writeExcel(COLUMN_INDEX_ERRORMSG + 1, 1, "Error NOT Found");
 					}
 				}
 				log2Report(getReportOutputFolderPath(testDataFilePath, "Test Data"));
-				if (!errFound)
+				if (!errFound || errNotFound > 0)
 					Assert.fail("Error Validation FAILED.");
 
 			} else {

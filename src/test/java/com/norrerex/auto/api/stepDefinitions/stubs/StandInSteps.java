@@ -4,6 +4,8 @@ import com.norrerex.auto.api.lib.config.Config;
 
 import cucumber.api.java.en.Given;
 
+import io.restassured.builder.ResponseBuilder;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -21,8 +23,9 @@ import javax.net.ssl.SSLContext;
 import org.junit.Assert;
 
 /**
- * Test-only step: loads a document into the MarkLogic stand-in as a user does (PUT /v1/documents),
- * with its $GV_ tokens replaced by the global variables of the run. The runner's glue finds it on
+ * Test-only steps: loads a document into the MarkLogic stand-in as a user does (PUT /v1/documents),
+ * with its $GV_ tokens replaced by the global variables of the run; takes an error answer whose
+ * messageText is one string, which the API stand-in does not give. The runner's glue finds them on
  * the test classpath.
  */
 public class StandInSteps extends Config {
@@ -41,5 +44,11 @@ public class StandInSteps extends Config {
 				.PUT(HttpRequest.BodyPublishers.ofString(document)).build();
 		HttpResponse<String> answer = HttpClient.newBuilder().sslContext(SSLContext.getDefault()).build().send(put, HttpResponse.BodyHandlers.ofString());
 		Assert.assertEquals(answer.body(), 201, answer.statusCode());
+	}
+
+	@Given("^the API answers the single error message \"([^\"]*)\"$")
+	public void the_api_answers_the_single_error_message(String message) {
+		response = new ResponseBuilder().setStatusCode(400).setContentType("application/json")
+				.setBody("{\"errorResponse\":{\"messageText\":\"" + message + "\"}}").build();
 	}
 }
