@@ -356,7 +356,7 @@ public class Config extends Constants {
 							Matcher m= p.matcher(reqData);
 							if(m.find()) {
 								String pv = Config.getEnvPropertyOf(m.group(1));
-								if( (pv != null) && !pv.toString().isEmpty()) {
+								if( (pv != null) && !pv.isEmpty()) {
 									reqData = reqData.replace("%" + m.group(1) + "%",pv);
 								}
 							}

@@ -56,7 +56,7 @@ public class DBUtil extends Config{
 	QueryManager queryMgr = null;
 	StructuredQueryBuilder qb = null;
 	StructuredQueryDefinition query = null;
-	com.marklogic.client.io.SearchHandle resultsHandle = null;
+	SearchHandle resultsHandle = null;
 	String eventStoreColl = "";
 	String aggStoreColl = "";
 	String tagName = "";
@@ -190,7 +190,7 @@ public class DBUtil extends Config{
 			if (m.find())
 			{
 				String pv = getEnvPropertyOf(m.group(1)).trim();
-				if(pv!=null && !pv.toString().isEmpty())
+				if(pv!=null && !pv.isEmpty())
 				{
 					identifierText = identifierText.replace("%"+m.group(1)+"%", pv);
 				}
@@ -228,7 +228,7 @@ public class DBUtil extends Config{
 			if (m.find())
 			{
 				String pv = getEnvPropertyOf(m.group(1)).trim();
-				if(pv!=null && !pv.toString().isEmpty())
+				if(pv!=null && !pv.isEmpty())
 				{
 					identifierText = identifierText.replace("%"+m.group(1)+"%", pv);
 				}
@@ -268,7 +268,7 @@ public class DBUtil extends Config{
 			if (m.find())
 			{
 				String pv = getEnvPropertyOf(m.group(1)).trim();
-				if(pv!=null && !pv.toString().isEmpty())
+				if(pv!=null && !pv.isEmpty())
 				{
 					identifierText = identifierText.replace("%"+m.group(1)+"%", pv);
 				}
@@ -306,7 +306,7 @@ public class DBUtil extends Config{
 			if (m.find())
 			{
 				String pv = getEnvPropertyOf(m.group(1)).trim();
-				if(pv!=null && !pv.toString().isEmpty())
+				if(pv!=null && !pv.isEmpty())
 				{
 					identifierText = identifierText.replace("%"+m.group(1)+"%", pv);
 				}
@@ -344,7 +344,7 @@ public class DBUtil extends Config{
 			if (m.find())
 			{
 				String pv = getEnvPropertyOf(m.group(1)).trim();
-				if(pv!=null && !pv.toString().isEmpty())
+				if(pv!=null && !pv.isEmpty())
 				{
 					identifierText = identifierText.replace("%"+m.group(1)+"%", pv);
 				}
@@ -370,7 +370,7 @@ public class DBUtil extends Config{
 	
   // method for handling marklogic database
 	public void executeMLQuery() throws IOException{
-		resultsHandle = new com.marklogic.client.io.SearchHandle();
+		resultsHandle = new SearchHandle();
 		queryMgr.search(query, resultsHandle);
 	}
 
@@ -441,7 +441,7 @@ public class DBUtil extends Config{
 //Methods for handling Oracle Database
 	public void connectOracleDB() throws ClassNotFoundException, FileNotFoundException, IOException, SQLException{
 		Class.forName("oracle.jdbc.driver.OracleDriver");
-		setDbOracleConnect(DriverManager.getConnection("jdbc:oracle:" + "thin:"+getOracleDbUser()+"/"+getOracleDbPassword()+"@"+getOracleDbServer()));
+		setDbOracleConnect(DriverManager.getConnection("jdbc:oracle:thin:"+getOracleDbUser()+"/"+getOracleDbPassword()+"@"+getOracleDbServer()));
 	}
 
 	public boolean executeNValidateOracleQuery(String queryStr) throws IOException, SQLException{
@@ -564,7 +564,7 @@ public class DBUtil extends Config{
 			if (m.find())
 			{
 				String pv = getEnvPropertyOf(m.group(1)).trim();
-				if(pv!=null && !pv.toString().isEmpty()){
+				if(pv!=null && !pv.isEmpty()){
 					query = query.replace("%"+m.group(1)+"%", pv);
 				}
 			}            

@@ -78,7 +78,7 @@ public class MsgUtil extends Config {
 			Matcher m = p.matcher(id1);
 			if(m.find()) {
 				String pv = getEnvPropertyOf(m.group(1));
-				if((pv != null) && (!pv.toString().isEmpty())) {
+				if((pv != null) && (!pv.isEmpty())) {
 					id1 = id1.replace("%"+m.group(1)+"%", pv);
 				}
 			}

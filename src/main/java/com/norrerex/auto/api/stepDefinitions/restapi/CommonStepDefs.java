@@ -226,7 +226,7 @@ public class CommonStepDefs extends Config{
 					Matcher m = p.matcher(addFieldValue);
 					if (m.find()) {
 						String pv = getEnvPropertyOf(m.group(1));
-						if (pv != null && !pv.toString().isEmpty()) {
+						if (pv != null && !pv.isEmpty()) {
 							addFieldValue = addFieldValue.replace("%" + m.group(1) + "%", pv);
 						}
 					}
@@ -475,7 +475,7 @@ public class CommonStepDefs extends Config{
 			Matcher m =p.matcher(value);
 			if(m.find()) {
 					String pv = getEnvPropertyOf(m.group(1));
-					if(pv!=null&&!pv.toString().isEmpty()) {
+					if(pv!=null&&!pv.isEmpty()) {
 						value = value.replace("%"+m.group(1)+"%", pv);
 					}
 			}

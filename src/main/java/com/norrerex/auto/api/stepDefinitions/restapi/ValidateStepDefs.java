@@ -10,7 +10,6 @@ import cucumber.api.java.en.When;
 
 import io.restassured.RestAssured;
 import io.restassured.response.Response;
-import io.restassured.response.ValidatableResponse;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,7 +34,7 @@ public class ValidateStepDefs extends Config {
 		// Any body whose size() is not greater than zero, such as an empty JSON object or array,
 		// is reported with the same message as an empty body.
 		try {
-			((ValidatableResponse) response.then()).assertThat().body("size()",
+			response.then().assertThat().body("size()",
 					Matchers.greaterThan(0));
 		} catch (AssertionError ae) {
 			Assert.fail("Response is Empty/Null");
@@ -159,7 +158,7 @@ public class ValidateStepDefs extends Config {
 			String manTagName = requestData[i][COLUMN_INDEX_MANDATORYTAG_NAMES];
 
 			try {
-				((ValidatableResponse) response.then()).assertThat().body("$", Matchers.hasKey(manTagName));
+				response.then().assertThat().body("$", Matchers.hasKey(manTagName));
 				// The result is written in the column to the right of MANDATORYTAG_NAMES, on the
 				// same row as the tag.
 				writeExcel(COLUMN_INDEX_MANDATORYTAG_NAMES + 1, i, "Mandatory tag found.");
@@ -181,7 +180,7 @@ public class ValidateStepDefs extends Config {
 	public void i_validate_content_type_in_response() throws InterruptedException, FileNotFoundException, IOException {
 
 		String contentType = getTestColumntData("CONTENT_TYPE");
-		((ValidatableResponse) response.then()).assertThat().contentType(contentType);
+		response.then().assertThat().contentType(contentType);
 		log2Report("Content type matches with -" + contentType);
 	}
 
@@ -318,7 +317,7 @@ public class ValidateStepDefs extends Config {
 
 		// Querying API
 		Thread.sleep(3000);
-		Response response = (Response) RestAssured.given().auth().oauth2(getAuthenticationToken())
+		Response response = RestAssured.given().auth().oauth2(getAuthenticationToken())
 				.pathParam(uniqueIdentifierField, uniqueIdentifierText).when().get(getURL);
 		Files.write(
 				Paths.get(getOutputFolder() + "output/response/" + testScriptName + "_GET_response.json"),
