@@ -493,11 +493,10 @@ public class Config extends Constants {
 			if (fieldValue.equalsIgnoreCase("remove")) {
 				if (key.contains(".")) {
 					try {
-						int k = 0;
 						// Dotted keys address nested fields; a segment like items:2 selects
 						// element 2 of an array.
 						String[] path_key = key.split("[.]");
-						removeJsonProperty(path_key, jsonObject, k);
+						removeJsonProperty(path_key, jsonObject, 0);
 					} catch (Exception e) {
 						System.out.println("Attribute not present inside requested payload");
 					}
@@ -511,8 +510,7 @@ public class Config extends Constants {
 			} else {
 				if (key.contains(".")) {
 					String[] path_key = key.split("[.]");
-					int i = 0;
-					addJsonProperty(path_key, jsonObject, i);
+					addJsonProperty(path_key, jsonObject, 0);
 
 				} else {
 					// Numeric strings are written as ints, so a value with a fraction or outside
@@ -651,8 +649,7 @@ public class Config extends Constants {
 				.append(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
 				.appendOffset("+HHMM", "+0000")
 				.toFormatter();
-		OffsetDateTime odt = OffsetDateTime.parse(date, formatter);
-		return odt;
+		return OffsetDateTime.parse(date, formatter);
 	}
 	
 	public long convertResponseDate2LongDate(String date) {
@@ -705,8 +702,7 @@ public class Config extends Constants {
 	}
 	
 	public String getEnvironment(String envProperty) throws IOException {
-		String propvalue = Config.getEnvPropertyOf("ep." + envProperty.toLowerCase());
-		return propvalue;
+		return Config.getEnvPropertyOf("ep." + envProperty.toLowerCase());
 	}
 
 	public String getBaseURL() throws IOException {
@@ -840,9 +836,7 @@ public class Config extends Constants {
 	}
 
     public static String getOutputFolder(){
-        String outputFld = System.getProperty("user.dir") + "/output/" +  e2eScenarioName + "/";
-
-        return outputFld;
+        return System.getProperty("user.dir") + "/output/" +  e2eScenarioName + "/";
     }
 	
 }

@@ -730,8 +730,7 @@ public class DBUtil extends Config{
 				}
 			}
 		}
-		FileOutputStream outFile = null;
-		outFile =new FileOutputStream(new File(mapDocPath));
+		FileOutputStream outFile =new FileOutputStream(new File(mapDocPath));
 		workbook.write(outFile);
 		workbook.close();
 		outFile.close();

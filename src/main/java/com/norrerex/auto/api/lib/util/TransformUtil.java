@@ -43,7 +43,6 @@ public class TransformUtil {
 			timeZone = timeZoneObj.getAsString();
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
-		String currDate = sdf.format(new Date());
-		return currDate;
+		return sdf.format(new Date());
 	}
 }

@@ -102,8 +102,6 @@ public class KmsStepDefs extends Config {
         break;
       }
       JsonObject jsonObject = null;
-      // x is always 0 here, so readJsonProperty is always given the same index.
-      int x = 0;
       if (file.getName().endsWith(".json")) {
         String jsonStr = new String(Files.readAllBytes(Paths.get(file.toURI())));
         // Obtaining a GSON object
@@ -130,7 +128,7 @@ public class KmsStepDefs extends Config {
             // Files ending in neither .json nor .xml leave actVal empty, so rows are compared
             // against "".
             if (file.getName().endsWith(".json")) {
-              actVal = MarkupUtil.readJsonProperty(tagname, jsonObject, x);
+              actVal = MarkupUtil.readJsonProperty(tagname, jsonObject, 0);
             } else if (file.getName().endsWith(".xml")) {
               actVal = MarkupUtil.readXMLFile(file, tagname);
             }

@@ -148,7 +148,6 @@ public class CommonStepDefs extends Config{
 		
 		int COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER = -1;
 		String unqField = "";
-		String unqFieldUpdate;
 		String autoStringPrefix;
 		String autoString;
 		int length;
@@ -157,7 +156,7 @@ public class CommonStepDefs extends Config{
 		for (int i = 1; i < rowcount; i++) {
 			COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER = checkNGetColumnIndex("UPDATE_UNIQUE_IDENTIFIER");
 			// Rows marked "N" keep their identifiers. Without this column every row is updated.
-			if (COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER != -1 && "N".equals(unqFieldUpdate = requestData[i][COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER]))
+			if (COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER != -1 && "N".equals(requestData[i][COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER]))
 				continue;
 			// The prefix is "A" plus ten digits of day, month, hour of the day, minutes and
 			// seconds, e.g. "A0503141530" for 5 March at 14:15:30. Rows handled in the same second
@@ -289,7 +288,6 @@ public class CommonStepDefs extends Config{
 		
 		int COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER = -1;
 		String unqField = "";
-		String unqFieldUpdate;
 		String autoStringPrefix;
 		String autoString;
 		int length;
@@ -299,7 +297,7 @@ public class CommonStepDefs extends Config{
 		if(COLUMN_INDEX_UNIQUE_IDENTIFIER_FIELD!=-1){
 			for(int i=1;i<rowcount;i++) {
 				COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER = checkNGetColumnIndex("UPDATE_UNIQUE_IDENTIFIER");
-				if (COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER != -1 && "N".equals(unqFieldUpdate = requestData[i][COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER]))
+				if (COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER != -1 && "N".equals(requestData[i][COLUMN_INDEX_UPDATE_UNIQUE_IDENTIFIER]))
 					continue;
 				// The 10 ms pause moves the millisecond fields on, so rows processed back to back
 				// get different identifiers.
@@ -498,8 +496,7 @@ public class CommonStepDefs extends Config{
 	}
 	@And("^I generate UUID as \"([^\"]*)\"$")
 			public void i_generate_UUID_as(String UUIDIdentifier) throws Throwable {
-		        UUID uuid = UUID.randomUUID();
-		        String randomUUIDString = uuid.toString();
+		        String randomUUIDString = UUID.randomUUID().toString();
 		        System.out.println("UUID is  --"+randomUUIDString);
 		        setGlobalVariable("$GV_"+UUIDIdentifier.toUpperCase(),randomUUIDString);
 			}
