@@ -320,16 +320,16 @@ public class DBUtil extends Config{
 		{								
 			status = getGlobalVariable(status).toString();
 		}
-		String[] w = new String[2];
+		String[] termOptions = new String[2];
 		if(roleTypeTxt.equals("Legal Entity")){
-			w[0] = "distance-weight=64";
-			w[1] = "max-occurs=1";
+			termOptions[0] = "distance-weight=64";
+			termOptions[1] = "max-occurs=1";
 		}
 		query =
 		qb.and(qb.collection(eventStoreColl.trim()),qb.containerQuery(qb.jsonProperty("payload"),qb.and(qb.containerQuery(qb.jsonProperty(identifier), qb.value(qb.jsonProperty(identifier), identifierText)),
-		qb.containerQuery(qb.jsonProperty("status"), qb.word(qb.jsonProperty("status"), StructuredQueryBuilder.FragmentScope.DOCUMENTS, w, 1.0, status)),
+		qb.containerQuery(qb.jsonProperty("status"), qb.word(qb.jsonProperty("status"), StructuredQueryBuilder.FragmentScope.DOCUMENTS, termOptions, 1.0, status)),
 		qb.containerQuery(qb.jsonProperty("rlTyp"), qb.value(qb.jsonProperty("rlTyp"), roleTypeTxt)),
-		qb.containerQuery(qb.jsonProperty("ptyTyp"), qb.word(qb.jsonProperty("ptyTyp"), StructuredQueryBuilder.FragmentScope.DOCUMENTS, w, 1.0, prtyTypeTxt)),
+		qb.containerQuery(qb.jsonProperty("ptyTyp"), qb.word(qb.jsonProperty("ptyTyp"), StructuredQueryBuilder.FragmentScope.DOCUMENTS, termOptions, 1.0, prtyTypeTxt)),
 		qb.containerQuery(qb.jsonProperty(verArrField), qb.containerQuery(qb.jsonProperty(verField), qb.value(qb.jsonProperty(verField), verNum))))));
 	}
 	

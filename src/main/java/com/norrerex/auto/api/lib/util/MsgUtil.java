@@ -108,11 +108,11 @@ public class MsgUtil extends Config {
 						break;
 				}
 				for (ConsumerRecord<Long, String> rec : consumerRecords) {
-					boolean y=true;
+					boolean id2Found=true;
 					// An empty first identifier never matches.
-					boolean x = !id1.isEmpty() && (rec.value()).contains(id1);
+					boolean id1Found = !id1.isEmpty() && (rec.value()).contains(id1);
 					if(!id2.isEmpty()) {
-						y = (!id2.isEmpty()) && (rec.value()).contains(id2); 
+						id2Found = (!id2.isEmpty()) && (rec.value()).contains(id2); 
 					}
 					// The output extension is chosen from the first non-blank character. A record
 					// that is neither JSON nor XML matches but writes no file.
@@ -124,7 +124,7 @@ public class MsgUtil extends Config {
 
 					// The last-modified-date and id filters apply only when those global variables
 					// are set.
-					if(x && y && (((globalMap.get("$GV_LAST_MODIFIED_DATE")==null) ||  (isMLDtMatch(getGlobalVariable("$GV_LAST_MODIFIED_DATE").toString(),rec.timestamp())))
+					if(id1Found && id2Found && (((globalMap.get("$GV_LAST_MODIFIED_DATE")==null) ||  (isMLDtMatch(getGlobalVariable("$GV_LAST_MODIFIED_DATE").toString(),rec.timestamp())))
 							&& ((globalMap.get("$GV_UBER_ID")==null) ||  ((rec.value()).contains(getGlobalVariable("$GV_UBER_ID").toString()))))){
 						flag=true;
 						new File(getOutputFolder()+kafkaResponsePath).mkdirs();

@@ -234,15 +234,15 @@ public class DBStepDefs extends Config {
 	public void i_copy_payload_inbound_adapter() throws FileNotFoundException, IOException, SQLException, NoSuchAlgorithmException, URISyntaxException, JSchException, SftpException {
 		String iaDesPath= getTestColumntData("IA_DES_PATH");
 		String iaSrcPath = System.getProperty("user.dir")+"/JSONFiles/Payload/"+getTestColumntData("IA_SRC_PATH");
-		String isSrcPath_out = getOutputFolder()+"output/jsonfiles/payload/"+getTestColumntData("IA_SRC_PATH");
+		String iaSrcPath_out = getOutputFolder()+"output/jsonfiles/payload/"+getTestColumntData("IA_SRC_PATH");
 		// A non-empty buPayLoadFileName overrides the IA_SRC_PATH column as the payload source.
 		if(!buPayLoadFileName.isEmpty()) {
 			iaSrcPath = System.getProperty("user.dir")+"/JSONFiles/Payload/"+buPayLoadFileName;
-			isSrcPath_out = getOutputFolder()+"output/jsonfiles/payload/"+buPayLoadFileName;
+			iaSrcPath_out = getOutputFolder()+"output/jsonfiles/payload/"+buPayLoadFileName;
 		}
 		// A millisecond timestamp is appended, so each run copies to a new name. For example,
 		// a.json becomes a_auto_1700000000000.json.
-		String iaSrcPathNew_out = FilenameUtils.getFullPath(isSrcPath_out) +FilenameUtils.getBaseName(isSrcPath_out)+"_auto_"+System.currentTimeMillis()+"."+FilenameUtils.getExtension(isSrcPath_out);
+		String iaSrcPathNew_out = FilenameUtils.getFullPath(iaSrcPath_out) +FilenameUtils.getBaseName(iaSrcPath_out)+"_auto_"+System.currentTimeMillis()+"."+FilenameUtils.getExtension(iaSrcPath_out);
 		new File(new File(iaSrcPathNew_out).getParent()).mkdirs();
 		Files.copy(new File(iaSrcPath).toPath(), new File(iaSrcPathNew_out).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		// Row 1 of REQUEST_JSON is pointed at the timestamped copy, so later steps use the exact

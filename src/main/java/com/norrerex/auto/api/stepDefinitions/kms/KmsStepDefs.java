@@ -230,10 +230,10 @@ public class KmsStepDefs extends Config {
     mapDocPath = getOutputFolder() + "output/" + getTestColumntData("TRANSFORM_MAP_DOC_PATH");
 
     // The source file is resolved from REQUEST_JSON or buPayLoadFileName.
-    File xmlSourceFile = new File(
+    File jsonSourceFile = new File(
         System.getProperty("user.dir") + "/JSONFiles/Payload/" + getTestColumntData("REQUEST_JSON"));
     if (buPayLoadFileName.isEmpty() == false) {
-      xmlSourceFile =
+      jsonSourceFile =
           new File(System.getProperty("user.dir") + "/JSONFiles/Payload/" + buPayLoadFileName);
     }
     // As in the XML steps, the target comes from the KAFKA_RESPONSE folder of an earlier read
@@ -242,7 +242,7 @@ public class KmsStepDefs extends Config {
 
     MarkupUtil mu = new MarkupUtil();
     boolean transformResult =
-        mu.fieldMappingCheckJsonToJson(mapDocPath, scenario, xmlSourceFile, jsonTargetFile);
+        mu.fieldMappingCheckJsonToJson(mapDocPath, scenario, jsonSourceFile, jsonTargetFile);
 
     log2Report(getReportOutputFolderPath(mapDocPath, "Mapping Document"));
     if (!transformResult) {
@@ -273,13 +273,11 @@ public class KmsStepDefs extends Config {
       xmlSourceFile =
           new File(System.getProperty("user.dir") + "/JSONFiles/Payload/" + buPayLoadFileName);
     }
-    // The target variable is named jsonTargetFile but here holds whatever file getFileFromDir
-    // returns for the XML to XML check.
-    File jsonTargetFile = getFileFromDir(getOutputFolder() + getTestColumntData("KAFKA_RESPONSE"));
+    File xmlTargetFile = getFileFromDir(getOutputFolder() + getTestColumntData("KAFKA_RESPONSE"));
 
     MarkupUtil mu = new MarkupUtil();
     boolean transformResult =
-        mu.fieldMappingCheckXMLToXML(mapDocPath, scenario, xmlSourceFile, jsonTargetFile);
+        mu.fieldMappingCheckXMLToXML(mapDocPath, scenario, xmlSourceFile, xmlTargetFile);
 
     log2Report(getReportOutputFolderPath(mapDocPath, "Mapping Document"));
     if (!transformResult) {
