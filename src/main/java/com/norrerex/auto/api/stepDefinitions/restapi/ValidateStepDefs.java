@@ -61,13 +61,7 @@ public class ValidateStepDefs extends Config {
 		// through messageText.
 		if (response.path("errorResponse.messageText") != null) {
 
-			List<String> errorLst = new ArrayList<>();
-
-			// Could be a list or a string
-			if (response.path("errorResponse.messageText").getClass().equals(ArrayList.class))
-				errorLst = response.path("errorResponse.messageText");
-			else
-				errorLst.add(response.path("errorResponse.messageText"));
+			List<String> errorLst = getMessageTexts();
 
 			// A messageText that is present but is an empty list does not fail the step.
 			if (!errorLst.isEmpty()) {
@@ -139,6 +133,16 @@ public class ValidateStepDefs extends Config {
 
 			}
 		}
+	}
+
+	// messageText could be a list or a string
+	private List<String> getMessageTexts() {
+		List<String> errorLst = new ArrayList<>();
+		if (response.path("errorResponse.messageText").getClass().equals(ArrayList.class))
+			errorLst = response.path("errorResponse.messageText");
+		else
+			errorLst.add(response.path("errorResponse.messageText"));
+		return errorLst;
 	}
 
 	@Then("^I validate mandatory fields in response$")
@@ -394,12 +398,7 @@ public class ValidateStepDefs extends Config {
 
 			if (response.path("errorResponse.messageText") != null) {
 
-				// messageText could be a list or a string, as in i_save_the_response.
-				List<String> responseErrLst = new ArrayList<>();
-				if (response.path("errorResponse.messageText").getClass().equals(ArrayList.class))
-					responseErrLst = response.path("errorResponse.messageText");
-				else
-					responseErrLst.add(response.path("errorResponse.messageText"));
+				List<String> responseErrLst = getMessageTexts();
 
 				boolean errFound = false;
 				int errNotFound = 0;
